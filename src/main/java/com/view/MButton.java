@@ -1,0 +1,15 @@
+package com.view;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.Button;
+
+/**
+ * The app's button.
+ */
+public class MButton extends Button {
+
+    public MButton(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+}

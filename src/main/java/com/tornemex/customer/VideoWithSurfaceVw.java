@@ -113,23 +113,23 @@ public class VideoWithSurfaceVw extends Activity {
             if (isPlaying) {
                 videoPlayer.pause();
                 isPlaying = false;
-                playButton.setText(generalFunctions.retrieveLangLBl("Pause", "LBL_PAUSE_TXT"));
+                playButton.setText(generalFunctions.retrieveLangLBl("Play", "LBL_PLAY_TXT"));
             } else {
                 playVideo();
                 isPlaying = true;
-                playButton.setText(generalFunctions.retrieveLangLBl("Play", "LBL_PLAY_TXT"));
+                playButton.setText(generalFunctions.retrieveLangLBl("Pause", "LBL_PAUSE_TXT"));
             }
         });
 
         saveButton = (MButton) ((MaterialRippleLayout) findViewById(R.id.btnSave)).getChildView();
-        this.saveButton.setText(generalFunctions.retrieveLangLBl("Stop Recording", "LBL_Save"));
+        this.saveButton.setText(generalFunctions.retrieveLangLBl("Save", "LBL_Save"));
         this.saveButton.setOnClickListener(view -> {
             navigateToFoodRatting();
             isDiscardPending = false;
         });
 
         cancelButton = (MButton) ((MaterialRippleLayout) findViewById(R.id.btnCancel)).getChildView();
-        this.cancelButton.setText(generalFunctions.retrieveLangLBl("Stop Recording", "LBL_CANCEL_TXT"));
+        this.cancelButton.setText(generalFunctions.retrieveLangLBl("Cancel", "LBL_CANCEL_TXT"));
         this.cancelButton.setOnClickListener(view -> {
             recordArea.setVisibility(View.VISIBLE);
             playArea.setVisibility(View.GONE);
@@ -337,15 +337,14 @@ public class VideoWithSurfaceVw extends Activity {
     }
 
     /**
-     * reset before release returns the recorder to idle first. A new instance is kept, so
-     * mediaRecorder is never null after this runs. lock gives the camera back to this activity.
+     * reset before release returns the recorder to idle first. mediaRecorder is cleared, so a
+     * second call does nothing. lock gives the camera back to this activity.
      */
     private void releaseRecorder() {
         if (mediaRecorder != null) {
             mediaRecorder.reset();
             mediaRecorder.release();
-            // Let us initialize again
-            mediaRecorder = new MediaRecorder();
+            mediaRecorder = null;
             camera.lock();
         }
     }

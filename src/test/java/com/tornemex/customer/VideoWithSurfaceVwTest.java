@@ -15,6 +15,7 @@ import android.media.MediaRecorder;
 import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.widget.Button;
@@ -31,10 +32,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -45,13 +50,37 @@ import java.time.Duration;
  * back camera and a QUALITY_HIGH camcorder profile.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = VideoWithSurfaceVwTest.DeviceCamera.class)
 public class VideoWithSurfaceVwTest {
+
+    /** The camera as the platform has it: not opened while another app holds it, unusable once released. */
+    @Implements(Camera.class)
+    public static class DeviceCamera extends ShadowCamera {
+        static boolean heldElsewhere;
+
+        @Implementation
+        protected static Camera open() {
+            if (heldElsewhere) {
+                throw new RuntimeException("Fail to connect to camera service");
+            }
+            return ShadowCamera.open();
+        }
+
+        @Implementation
+        protected void setPreviewDisplay(SurfaceHolder holder) {
+            if (isReleased()) {
+                throw new RuntimeException("Camera is being used after Camera.release() was called");
+            }
+            super.setPreviewDisplay(holder);
+        }
+    }
 
     private ActivityController<? extends Activity> controller;
     private Activity activity;
 
     @Before
     public void setUpPhone() {
+        DeviceCamera.heldElsewhere = false;
         Camera.CameraInfo info = new Camera.CameraInfo();
         info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(0, info);
@@ -114,6 +143,14 @@ public class VideoWithSurfaceVwTest {
     }
 
     @Test
+    public void j1_cameraHeldElsewhereClosesTheScreen() throws Exception {
+        DeviceCamera.heldElsewhere = true;
+        start(new Bundle());
+        assertEquals("Fail to get Camera", ShadowToast.getTextOfLatestToast());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
     public void j2_recordsAndStops() throws Exception {
         start(new Bundle());
         ShadowMediaRecorder recording = record();
@@ -140,6 +177,15 @@ public class VideoWithSurfaceVwTest {
         assertEquals("Start Recording", button(R.id.mybutton).getText().toString());
         assertFalse(activity.isFinishing());
         assertEquals(View.VISIBLE, visibility(R.id.rlVideoRecordArea));
+        controller.pause();
+    }
+
+    @Test
+    public void j2_cameraHeldElsewhereStartsNothingAndLeaves() throws Exception {
+        start(new Bundle());
+        DeviceCamera.heldElsewhere = true;
+        button(R.id.mybutton).performClick();
+        assertEquals("Start Recording", button(R.id.mybutton).getText().toString());
         controller.pause();
     }
 
@@ -237,6 +283,15 @@ public class VideoWithSurfaceVwTest {
     }
 
     @Test
+    public void j7_backWithoutAClipSavesNoVideo() throws Exception {
+        start(new Bundle());
+        activity.onBackPressed();
+        Intent rating = nextStarted();
+        assertEquals("", rating.getStringExtra("filePath"));
+        assertFalse(rating.getBooleanExtra("isVideoSaved", true));
+    }
+
+    @Test
     public void j7_backFromTrackingRestartsTheApp() throws Exception {
         Bundle extras = new Bundle();
         extras.putBoolean("isFromTracking", true);
@@ -257,5 +312,21 @@ public class VideoWithSurfaceVwTest {
         controller.pause().resume().pause();
         assertEquals(ShadowMediaRecorder.STATE_RELEASED, recording.getState());
         assertTrue(shadowOf(recording.getCamera()).isReleased());
+    }
+
+    @Test
+    public void j8_leavesWhileRecordingAndComesBack() throws Exception {
+        start(new Bundle());
+        ShadowMediaRecorder recording = record();
+        controller.pause().resume();
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, recording.getState());
+        assertEquals("Start Recording", button(R.id.mybutton).getText().toString());
+        assertEquals(View.VISIBLE, visibility(R.id.rlVideoPlayArea));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+
+        SurfaceView preview = (SurfaceView) ((FrameLayout) activity.findViewById(R.id.videoview)).getChildAt(0);
+        for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(preview.getHolder());
+        }
     }
 }

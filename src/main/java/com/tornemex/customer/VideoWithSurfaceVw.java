@@ -94,6 +94,8 @@ public class VideoWithSurfaceVw extends Activity {
         camera = openCamera();
         if (camera == null) {
             Toast.makeText(this, "Fail to get Camera", Toast.LENGTH_LONG).show();
+            finish();
+            return;
         }
         camera.setDisplayOrientation(90);
         cameraSurfaceView = new MyCameraSurfaceView(this, camera);
@@ -140,6 +142,10 @@ public class VideoWithSurfaceVw extends Activity {
     @Override
     protected void onPause() {
         super.onPause();
+        // A recording under way is stopped as the record button stops it, so the clip is kept.
+        if (isRecording) {
+            initVideoPlayer();
+        }
         // The recorder is released before the camera because the recorder holds the unlocked
         // camera and re-locks it while releasing.
         releaseRecorder();
@@ -236,7 +242,7 @@ public class VideoWithSurfaceVw extends Activity {
 
     /**
      * Passes the rating extras from the incoming intent through to the rating screen and adds the
-     * recorded file. isVideoSaved is always true here.
+     * recorded file. isVideoSaved tells whether a file was recorded.
      */
     public void navigateToFoodRatting() {
         Bundle bn = new Bundle();
@@ -246,7 +252,7 @@ public class VideoWithSurfaceVw extends Activity {
         bn.putString("vCompany", getIntent().getStringExtra("vCompany"));
         bn.putString("filePath", videoPath);
         bn.putString("fileName", videoFileName);
-        bn.putBoolean("isVideoSaved", true);
+        bn.putBoolean("isVideoSaved", !videoPath.isEmpty());
         bn.putBoolean("isFromTracking", getIntent().getBooleanExtra("isFromTracking", false));
         bn.putFloat("rating", getIntent().getFloatExtra("rating", 0));
         bn.putFloat("ratingDriver", getIntent().getFloatExtra("ratingDriver", 0));
@@ -345,7 +351,9 @@ public class VideoWithSurfaceVw extends Activity {
             mediaRecorder.reset();
             mediaRecorder.release();
             mediaRecorder = null;
-            camera.lock();
+            if (camera != null) {
+                camera.lock();
+            }
         }
     }
 
@@ -382,7 +390,7 @@ public class VideoWithSurfaceVw extends Activity {
             try {
                 camera.setPreviewDisplay(holder);
                 camera.startPreview();
-            } catch (IOException ignored) {
+            } catch (Exception ignored) {
             }
         }
 

@@ -67,7 +67,7 @@ public class VideoWithSurfaceVw extends Activity {
                 }
             } else {
                 releaseCamera();
-                if (!prepareMediaRecorder2()) {
+                if (!prepareMediaRecorder()) {
                     Toast.makeText(VideoWithSurfaceVw.this, "Fail in prepareMediaRecorder()!\n - Ended -",
                             Toast.LENGTH_LONG).show();
                     finish();
@@ -171,10 +171,10 @@ public class VideoWithSurfaceVw extends Activity {
                     showPreview();
                 }
             } else {
-                // The preview camera is released first because prepareMediaRecorder2 opens its own
+                // The preview camera is released first because prepareMediaRecorder opens its own
                 // instance, and Camera.open fails while another instance is held.
                 releaseCamera();
-                if (!prepareMediaRecorder2()) {
+                if (!prepareMediaRecorder()) {
                     Toast.makeText(VideoWithSurfaceVw.this, "Fail in prepareMediaRecorder()!\n - Ended -",
                             Toast.LENGTH_LONG).show();
                     finish();
@@ -300,7 +300,7 @@ public class VideoWithSurfaceVw extends Activity {
      * format and encoders), then the output file and preview, and prepare last. Moving a step
      * breaks that order.
      */
-    private boolean prepareMediaRecorder2() {
+    private boolean prepareMediaRecorder() {
         camera = openCamera();
         mediaRecorder = new MediaRecorder();
         camera.setDisplayOrientation(90);

@@ -105,7 +105,7 @@ public class VideoWithSurfaceVw extends Activity {
 
         recordButton = (MButton) ((MaterialRippleLayout) findViewById(R.id.mybutton)).getChildView();
         this.recordButton.setText(generalFunctions.retrieveLangLBl("Start Recording", "LBL_START_VIDEO_RECORDING_TXT"));
-        this.recordButton.setOnClickListener(view -> initVideoPlayer());
+        this.recordButton.setOnClickListener(view -> toggleRecording());
         this.recordArea = (RelativeLayout) findViewById(R.id.rlVideoRecordArea);
         this.playArea = (RelativeLayout) findViewById(R.id.rlVideoPlayArea);
 
@@ -144,7 +144,7 @@ public class VideoWithSurfaceVw extends Activity {
         super.onPause();
         // A recording under way is stopped as the record button stops it, so the clip is kept.
         if (isRecording) {
-            initVideoPlayer();
+            toggleRecording();
         }
         // The recorder is released before the camera because the recorder holds the unlocked
         // camera and re-locks it while releasing.
@@ -156,7 +156,7 @@ public class VideoWithSurfaceVw extends Activity {
      * Toggles recording. Starting also arms a chronometer tick that stops the recording by itself
      * at maxRecordSeconds.
      */
-    public void initVideoPlayer() {
+    public void toggleRecording() {
         try {
             if (this.isRecording) {
                 mediaRecorder.stop();

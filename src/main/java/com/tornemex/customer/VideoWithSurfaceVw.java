@@ -99,15 +99,15 @@ public class VideoWithSurfaceVw extends Activity {
         }
         camera.setDisplayOrientation(90);
         cameraSurfaceView = new MyCameraSurfaceView(this, camera);
-        FrameLayout frameLayout = (FrameLayout) findViewById(R.id.videoview);
+        FrameLayout frameLayout = findViewById(R.id.videoview);
         frameLayout.addView(cameraSurfaceView);
-        chronometer = (Chronometer) findViewById(R.id.chronometer);
+        chronometer = findViewById(R.id.chronometer);
 
         recordButton = (MButton) ((MaterialRippleLayout) findViewById(R.id.mybutton)).getChildView();
         this.recordButton.setText(generalFunctions.retrieveLangLBl("Start Recording", "LBL_START_VIDEO_RECORDING_TXT"));
         this.recordButton.setOnClickListener(view -> toggleRecording());
-        this.recordArea = (RelativeLayout) findViewById(R.id.rlVideoRecordArea);
-        this.playArea = (RelativeLayout) findViewById(R.id.rlVideoPlayArea);
+        this.recordArea = findViewById(R.id.rlVideoRecordArea);
+        this.playArea = findViewById(R.id.rlVideoPlayArea);
 
         playButton = (MButton) ((MaterialRippleLayout) findViewById(R.id.btnPlay)).getChildView();
         this.playButton.setText(generalFunctions.retrieveLangLBl("Play", "LBL_PLAY_TXT"));
@@ -214,7 +214,7 @@ public class VideoWithSurfaceVw extends Activity {
     }
 
     public void playVideo() {
-        videoPlayer = (VideoView) findViewById(R.id.splash_animated);
+        videoPlayer = findViewById(R.id.splash_animated);
         videoPlayer.setVideoURI(Uri.parse(videoPath));
         videoPlayer.setOnPreparedListener(mediaPlayer -> {
             // Enlarges one axis so the video fills the view and the overflow is cropped. A

@@ -424,8 +424,6 @@ public class VideoWithSurfaceVw extends Activity {
         // Underscores stand in for colons so the result can be used in a file name. Uses local
         // time at one-second resolution.
         SimpleDateFormat sdfDate = new SimpleDateFormat("yyyy-MM-dd HH_mm_ss");
-        Date now = new Date();
-        String strDate = sdfDate.format(now);
-        return strDate;
+        return sdfDate.format(new Date());
     }
 }
